@@ -221,6 +221,7 @@ public class ConnectStreamer extends AppCompatActivity {
                             message = "The current wifi is inconsistent with the selected wifi, please connect to the wifi you want to bind first";
                             confirmText = "OKay";
                         }
+                        wrongMessage = message;
                         noNetworkSelected(message, confirmText);
                     }
                 }
@@ -401,7 +402,8 @@ public class ConnectStreamer extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if(wrongMessage == "The current wifi is inconsistent with the selected wifi, please connect to the wifi you want to bind first")
+                // Only the mismatch dialog sets wrongMessage, in either language
+                if(wrongMessage != null)
                 {
                     wrongMessage = null;
                     startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));

@@ -81,9 +81,11 @@ public class WifiConnection extends AppCompatActivity {
         String hostPassword = URLEncoder.encode(ConnectStreamer.getPassword(), "utf-8");
 
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "http://192.168.211.1:3000/api/pushwifi/?ssid=" + hostName + "&psw=" + hostPassword;
+        // The streamer's address on its own hotspot; the setting "streamer.api" points runs elsewhere
+        String api = System.getProperty("streamer.api", "http://192.168.211.1:3000");
+        String url = api + "/api/pushwifi/?ssid=" + hostName + "&psw=" + hostPassword;
         // Log the request without the WiFi password
-        System.out.println("运行url: " + "http://192.168.211.1:3000/api/pushwifi/?ssid=" + hostName + "&psw=***");
+        System.out.println("运行url: " + api + "/api/pushwifi/?ssid=" + hostName + "&psw=***");
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
