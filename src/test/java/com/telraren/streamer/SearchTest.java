@@ -1,0 +1,209 @@
+package com.telraren.streamer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.telraren.streamer.service.Constants;
+import com.telraren.streamer.service.RouteFetchService;
+import com.telraren.streamer.setup.ProcessInfo;
+import com.telraren.streamer.setup.SetupFailure;
+import com.telraren.streamer.setup.SetupSuccessful;
+import com.telraren.streamer.setup.Start;
+import com.telraren.streamer.stubs.StandInStreamer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 1 to 4 and 11: the search at startup, the scan, the device choice and the player. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private static final String PLAYER = "http://127.0.0.1/playback";
+    private StandInStreamer streamer;
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.freshStart();
+        streamer = new StandInStreamer();
+    }
+
+    @After
+    public void tearDown() {
+        streamer.close();
+    }
+
+    private NsdManager nsd() {
+        return (NsdManager) Phone.app().getSystemService(Context.NSD_SERVICE);
+    }
+
+    // Job 1: the manifest's launcher searches with a progress bar; a found streamer opens the player.
+    @Test
+    public void launcherSearchesAndOpensThePlayerForAFoundStreamer() throws Exception {
+        Activity scanner = Phone.launch();
+        assertEquals(Scanner.class, scanner.getClass());
+        Phone.runServices();
+        assertFalse(shadowOf(nsd()).getDiscoveryListeners("_workstation._tcp.").isEmpty());
+        Phone.idle(Duration.ofSeconds(2));
+        assertEquals(3, ((ProgressBar) scanner.findViewById(R.id.pbHeaderProgress)).getProgress());
+
+        streamer.announce(Phone.app());
+        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.await(Phone::nextActivity)));
+        assertEquals(PLAYER, Scanner.localUrl);
+    }
+
+    // Job 1's rules: a result after five ticks opens at once, after setup the success screen.
+    @Test
+    public void resultAfterFiveTicksOpensAtOnceAndAfterSetupTheSuccessScreen() throws Exception {
+        ProcessInfo.isAfterSetup = true;
+        Phone.launch();
+        Phone.runServices();
+        Phone.idle(Duration.ofSeconds(5));
+        streamer.announce(Phone.app());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SetupSuccessful.class.getName(), Phone.target(Phone.nextActivity()));
+    }
+
+    // Job 1's rules: the countdown's end leaves for SetupFailure, or for AppStart when the count
+    // started from an earlier search's leftover.
+    @Test
+    public void countdownEndLeavesTheSearch() throws Exception {
+        Phone.launch();
+        Phone.idle(Duration.ofSeconds(26));
+        assertEquals(SetupFailure.class.getName(), Phone.target(Phone.nextActivity()));
+
+        Phone.setStatic(Scanner.class, "progressCount", 10);
+        ProcessInfo.isAfterSetup = true;
+        Phone.launch();
+        Phone.idle(Duration.ofSeconds(26));
+        assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
+        assertFalse(ProcessInfo.isAfterSetup);
+    }
+
+    // Job 2: a saved address that answers with the player page opens the player at once.
+    @Test
+    public void savedAddressThatAnswersOpensThePlayer() throws Exception {
+        String saved = streamer.baseUrl() + "/playback";
+        Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("url", saved).commit();
+        Phone.launch();
+        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.await(Phone::nextActivity)));
+        assertEquals(saved, Scanner.localUrl);
+        assertNull(shadowOf(Phone.app()).getNextStartedService());
+    }
+
+    // Job 2's rule: a saved address that does not answer starts the scan instead.
+    @Test
+    public void savedAddressThatDoesNotAnswerStartsTheScan() throws Exception {
+        Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+                .putString("url", "http://127.0.0.1:1/playback").commit();
+        Phone.launch();
+        Intent service = Phone.await(() -> shadowOf(Phone.app()).getNextStartedService());
+        assertEquals(RouteFetchService.class.getName(), Phone.target(service));
+    }
+
+    // Job 3: the service discovers _workstation._tcp., resolves a streamer and broadcasts its URL.
+    @Test
+    public void serviceFindsTheStreamerAndBroadcasts() throws Exception {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(Phone.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(Constants.BROADCAST_ACTION));
+        Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1);
+        streamer.announce(Phone.app());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals("completed", received.get(0).getStringExtra(Constants.EXTENDED_DATA_STATUS));
+        assertEquals(PLAYER, Scanner.localUrl);
+    }
+
+    // Job 3's rules: another type or a name without "ifi" is passed over; a late result is ignored.
+    @Test
+    public void otherServicesAndLateResultsArePassedOver() throws Exception {
+        Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1);
+        NsdManager.DiscoveryListener listener = shadowOf(nsd()).getDiscoveryListeners("_workstation._tcp.").get(0);
+        for (String[] service : new String[][] {{"ifi-streamer", "_http._tcp."}, {"kitchen", "_workstation._tcp."}}) {
+            NsdServiceInfo info = new NsdServiceInfo();
+            info.setServiceName(service[0]);
+            info.setServiceType(service[1]);
+            listener.onServiceFound(info);
+            assertNull(shadowOf(nsd()).getResolveListeners(info));
+        }
+
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(StandInStreamer.SERVICE_NAME);
+        found.setServiceType(StandInStreamer.SERVICE_TYPE);
+        listener.onServiceFound(found);
+        AppStart.discoveryRunning = false;
+        streamer.announce(Phone.app());
+        assertNull(Scanner.localUrl);
+    }
+
+    // Job 4: each device button opens the setup start with its choice; the scan result opens the
+    // player meanwhile.
+    @Test
+    public void deviceChoiceOpensSetupWhileTheScanRuns() throws Exception {
+        Activity appStart = Phone.open(new Intent(Phone.app(), AppStart.class));
+        Phone.runServices();
+        appStart.findViewById(R.id.choiceZen).performClick();
+        Intent start = Phone.nextActivity();
+        assertEquals(Start.class.getName(), Phone.target(start));
+        assertEquals("zen", start.getStringExtra("choiceDevice"));
+        appStart.findViewById(R.id.choiceNeo).performClick();
+        assertEquals("neo", Phone.nextActivity().getStringExtra("choiceDevice"));
+        assertFalse(AppStart.discoveryRunning);
+
+        AppStart.discoveryRunning = true;
+        streamer.announce(Phone.app());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.nextActivity()));
+    }
+
+    // Job 11: the player shows the page, saves its address, and Back walks the page history.
+    @Test
+    public void playerShowsSavesAndGoesBack() throws Exception {
+        Scanner.localUrl = PLAYER;
+        Activity player = Phone.open(new Intent(Phone.app(), IfiPlayer.class));
+        WebView web = player.findViewById(R.id.web_view);
+        assertEquals(PLAYER, web.getUrl());
+        assertEquals(PLAYER, Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("url", "none"));
+
+        // the page history that the device's page builds as the user follows its links
+        shadowOf(web).pushEntryToHistory(PLAYER);
+        shadowOf(web).pushEntryToHistory(PLAYER + "/queue");
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(PLAYER, web.getUrl());
+    }
+
+    // Job 11's rule: with no address the player returns to AppStart.
+    @Test
+    public void playerWithoutAddressReturnsToAppStart() throws Exception {
+        Phone.open(new Intent(Phone.app(), IfiPlayer.class));
+        assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
+    }
+}
