@@ -34,10 +34,6 @@ public class ChineseTest {
         Phone.freshStart();
     }
 
-    private static Activity open(Class<?> screen) throws Exception {
-        return Phone.open(new Intent(Phone.app(), screen));
-    }
-
     private static void assertShows(Activity screen, int id, int string) {
         assertEquals(screen.getString(string), Phone.text(screen, id));
     }
@@ -45,36 +41,36 @@ public class ChineseTest {
     // AppStart reads the language that the later screens and Scanner follow.
     @Test
     public void screensShowTheirChineseTexts() throws Exception {
-        assertShows(open(AppStart.class), R.id.selectDevice, R.string.select_app_zh);
-        assertShows(open(Scanner.class), R.id.lookingFor, R.string.lookingFor);
+        assertShows(Phone.open(AppStart.class), R.id.selectDevice, R.string.select_app_zh);
+        assertShows(Phone.open(Scanner.class), R.id.lookingFor, R.string.lookingFor);
         assertShows(Phone.open(new Intent(Phone.app(), Start.class).putExtra("choiceDevice", "zen")),
                 R.id.startSetup, R.string.next_zh);
-        Activity connect = open(ConnectStreamer.class);
+        Activity connect = Phone.open(ConnectStreamer.class);
         assertShows(connect, R.id.textGuide, R.string.textGuide_zh);
         assertShows(connect, R.id.back, R.string.back_zh);
         assertShows(connect, R.id.nextConnectStreamer, R.string.next_zh);
-        Activity wifi = open(WifiConnection.class);
+        Activity wifi = Phone.open(WifiConnection.class);
         assertShows(wifi, R.id.connectWifi, R.string.toSet);
         assertShows(wifi, R.id.textGuide, R.string.textGuide1_zh);
         assertShows(wifi, R.id.textGuide2, R.string.textGuide2_zh);
-        Activity process = open(ProcessInfo.class);
+        Activity process = Phone.open(ProcessInfo.class);
         assertShows(process, R.id.connectWifi, R.string.connectWifi);
         assertShows(process, R.id.textGuide, R.string.textGuide3_zh);
-        Activity success = open(SetupSuccessful.class);
+        Activity success = Phone.open(SetupSuccessful.class);
         assertShows(success, R.id.successConnectionText, R.string.successConnectionText);
         assertShows(success, R.id.streamerButton, R.string.streamerButton);
         assertShows(success, R.id.homeButton, R.string.homeButton);
-        assertShows(open(SetupFailure.class), R.id.retry, R.string.retry_zh);
+        assertShows(Phone.open(SetupFailure.class), R.id.retry, R.string.retry_zh);
     }
 
     // The Chinese mismatch dialog's OK opens the Wi-Fi settings too.
     @Test
     public void mismatchDialogOpensTheWifiSettings() throws Exception {
-        open(AppStart.class);
+        Phone.open(AppStart.class);
         Phone.app().getSharedPreferences("wifi-names", 0).edit()
                 .putString("hashString", "{\"wifi\": [{\"key1\":\"Office\",\"key2\":\"pw\"}]}").commit();
         Phone.joinWifi("Home");
-        open(ConnectStreamer.class).findViewById(R.id.dropdown_icon).performClick();
+        Phone.open(ConnectStreamer.class).findViewById(R.id.dropdown_icon).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(1));
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.message);

@@ -65,6 +65,10 @@ public final class Phone {
         return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
+    public static Activity open(Class<? extends Activity> screen) throws Exception {
+        return open(new Intent(app(), screen));
+    }
+
     /** Creates, starts and resumes the activity that the intent names, if the manifest has it. */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws ReflectiveOperationException, NameNotFoundException {

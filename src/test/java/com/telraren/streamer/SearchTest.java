@@ -168,7 +168,7 @@ public class SearchTest {
     // player meanwhile.
     @Test
     public void deviceChoiceOpensSetupWhileTheScanRuns() throws Exception {
-        Activity appStart = Phone.open(new Intent(Phone.app(), AppStart.class));
+        Activity appStart = Phone.open(AppStart.class);
         Phone.runServices();
         appStart.findViewById(R.id.choiceZen).performClick();
         Intent start = Phone.nextActivity();
@@ -188,7 +188,7 @@ public class SearchTest {
     @Test
     public void playerShowsSavesAndGoesBack() throws Exception {
         Scanner.localUrl = PLAYER;
-        Activity player = Phone.open(new Intent(Phone.app(), IfiPlayer.class));
+        Activity player = Phone.open(IfiPlayer.class);
         WebView web = player.findViewById(R.id.web_view);
         assertEquals(PLAYER, web.getUrl());
         assertEquals(PLAYER, Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("url", "none"));
@@ -203,7 +203,7 @@ public class SearchTest {
     // Job 11's rule: with no address the player returns to AppStart.
     @Test
     public void playerWithoutAddressReturnsToAppStart() throws Exception {
-        Phone.open(new Intent(Phone.app(), IfiPlayer.class));
+        Phone.open(IfiPlayer.class);
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
     }
 }

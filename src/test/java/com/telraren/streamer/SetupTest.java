@@ -52,10 +52,6 @@ public class SetupTest {
         streamer.close();
     }
 
-    private static Activity open(Class<?> screen) throws Exception {
-        return Phone.open(new Intent(Phone.app(), screen));
-    }
-
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
@@ -74,7 +70,7 @@ public class SetupTest {
     @Test
     public void wifiNameAndPasswordAreSavedAndLeadOn() throws Exception {
         Phone.joinWifi("Home");
-        Activity screen = open(ConnectStreamer.class);
+        Activity screen = Phone.open(ConnectStreamer.class);
         assertEquals("Home", Phone.text(screen, R.id.hostName));
         ((EditText) screen.findViewById(R.id.hostPassword)).setText("secret");
         screen.findViewById(R.id.nextConnectStreamer).performClick();
@@ -83,7 +79,7 @@ public class SetupTest {
         JSONObject saved = new JSONObject(Phone.app().getSharedPreferences("wifi-names", 0).getString("hashString", null));
         assertEquals("secret", saved.getJSONArray("wifi").getJSONObject(0).getString("key2"));
 
-        Activity again = open(ConnectStreamer.class);
+        Activity again = Phone.open(ConnectStreamer.class);
         assertEquals("secret", Phone.text(again, R.id.hostPassword));
         again.findViewById(R.id.back).performClick();
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
@@ -92,7 +88,7 @@ public class SetupTest {
     // Job 6's rules: an empty name, then an empty password, each show their dialog and open nothing.
     @Test
     public void emptyNameOrPasswordShowsADialog() throws Exception {
-        Activity screen = open(ConnectStreamer.class);
+        Activity screen = Phone.open(ConnectStreamer.class);
         screen.findViewById(R.id.nextConnectStreamer).performClick();
         assertEquals("Please select a network", dialogMessage());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
@@ -111,7 +107,7 @@ public class SetupTest {
         Phone.app().getSharedPreferences("wifi-names", 0).edit().putString("hashString",
                 "{\"wifi\": [{\"key1\":\"Home\",\"key2\":\"pw1\"},{\"key1\":\"Office\",\"key2\":\"pw2\"}]}").commit();
         Phone.joinWifi("Home");
-        Activity screen = open(ConnectStreamer.class);
+        Activity screen = Phone.open(ConnectStreamer.class);
         assertEquals("pw1", Phone.text(screen, R.id.hostPassword));
         screen.findViewById(R.id.remove).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals("", Phone.text(screen, R.id.hostName));
@@ -145,7 +141,7 @@ public class SetupTest {
     @Test
     public void wifiIsSentToTheStreamer() throws Exception {
         Phone.joinWifi("Home");
-        Activity connect = open(ConnectStreamer.class);
+        Activity connect = Phone.open(ConnectStreamer.class);
         ((EditText) connect.findViewById(R.id.hostPassword)).setText("p&ss wörd");
         connect.findViewById(R.id.nextConnectStreamer).performClick();
         Intent next = Phone.nextActivity();
@@ -164,7 +160,7 @@ public class SetupTest {
         Phone.setStatic(ConnectStreamer.class, "hostname", "Home");
         Phone.setStatic(ConnectStreamer.class, "password", "");
         Phone.joinWifi("Home");
-        open(WifiConnection.class);
+        Phone.open(WifiConnection.class);
         assertNull(ShadowToast.getLatestToast());
 
         Phone.joinWifi("iFi-Streamer");
@@ -175,7 +171,7 @@ public class SetupTest {
         Activity failure = null;
         for (String[] sent : cases) {
             System.setProperty("streamer.api", sent[0]);
-            open(WifiConnection.class);
+            Phone.open(WifiConnection.class);
             Intent next = Phone.await(Phone::nextActivity);
             assertEquals(SetupFailure.class.getName(), Phone.target(next));
             failure = Phone.open(next);
@@ -205,7 +201,7 @@ public class SetupTest {
     // Job 9: one button opens the player, the other the home screen.
     @Test
     public void successLeadsToThePlayerOrHome() throws Exception {
-        Activity success = open(SetupSuccessful.class);
+        Activity success = Phone.open(SetupSuccessful.class);
         success.findViewById(R.id.streamerButton).performClick();
         assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.nextActivity()));
         success.findViewById(R.id.homeButton).performClick();
