@@ -3,6 +3,7 @@ package com.telraren.streamer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -164,24 +165,36 @@ public class SearchTest {
         assertNull(Scanner.localUrl);
     }
 
-    // Job 4: each device button opens the setup start with its choice; the scan result opens the
-    // player meanwhile.
+    // Job 4: a scan result opens the player; each device button opens the setup start with its
+    // choice and marks the discovery over.
     @Test
-    public void deviceChoiceOpensSetupWhileTheScanRuns() throws Exception {
+    public void scanResultOrDeviceChoiceLeavesAppStart() throws Exception {
         Activity appStart = Phone.open(AppStart.class);
         Phone.runServices();
+        streamer.announce(Phone.app());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.nextActivity()));
+
+        AppStart.discoveryRunning = true;
         appStart.findViewById(R.id.choiceZen).performClick();
         Intent start = Phone.nextActivity();
         assertEquals(Start.class.getName(), Phone.target(start));
         assertEquals("zen", start.getStringExtra("choiceDevice"));
+        assertFalse(AppStart.discoveryRunning);
         appStart.findViewById(R.id.choiceNeo).performClick();
         assertEquals("neo", Phone.nextActivity().getStringExtra("choiceDevice"));
-        assertFalse(AppStart.discoveryRunning);
+    }
 
-        AppStart.discoveryRunning = true;
+    // Job 4's rule: after setup a scan result opens the success screen and the discovery goes on.
+    @Test
+    public void scanResultAfterSetupOpensTheSuccessScreen() throws Exception {
+        ProcessInfo.isAfterSetup = true;
+        Phone.open(AppStart.class);
+        Phone.runServices();
         streamer.announce(Phone.app());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.nextActivity()));
+        assertEquals(SetupSuccessful.class.getName(), Phone.target(Phone.nextActivity()));
+        assertTrue(AppStart.discoveryRunning);
     }
 
     // Job 11: the player shows the page, saves its address, and Back walks the page history.
