@@ -31,8 +31,7 @@ public class StartApp {
         try (StandInStreamer streamer = new StandInStreamer()) {
             Phone.freshStart();
             System.setProperty("streamer.api", streamer.baseUrl());
-            Activity screen = Phone.launch();
-            System.out.println("screen " + screen.getClass().getSimpleName() + texts(screen));
+            Activity screen = show(Phone.launch());
             String shown = texts(screen);
             for (int second = 1; second <= 30; second++) {
                 Phone.runServices();
@@ -44,7 +43,7 @@ public class StartApp {
                 Phone.idle(Duration.ofSeconds(1));
                 Intent next = Phone.nextActivity();
                 if (next != null) {
-                    screen = show(next);
+                    screen = show(Phone.open(next));
                     shown = texts(screen);
                 } else if (!texts(screen).equals(shown)) {
                     shown = texts(screen);
@@ -54,8 +53,7 @@ public class StartApp {
         }
     }
 
-    private static Activity show(Intent intent) throws Exception {
-        Activity activity = Phone.open(intent);
+    private static Activity show(Activity activity) {
         System.out.println("screen " + activity.getClass().getSimpleName() + texts(activity));
         return activity;
     }
