@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,7 +125,9 @@ public class SearchTest {
         assertEquals(RouteFetchService.class.getName(), Phone.target(service));
     }
 
-    // Job 3: the service discovers _workstation._tcp., resolves a streamer and broadcasts its URL.
+    // Job 3: the service discovers _workstation._tcp., resolves a streamer and broadcasts its URL,
+    // then ends the discovery. Started again, it runs one discovery; two streamers found at once
+    // are each resolved.
     @Test
     public void serviceFindsTheStreamerAndBroadcasts() throws Exception {
         List<Intent> received = new ArrayList<>();
@@ -134,19 +137,27 @@ public class SearchTest {
                 received.add(intent);
             }
         }, new IntentFilter(Constants.BROADCAST_ACTION));
-        Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1);
+        Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1).startCommand(0, 2);
+        List<NsdManager.DiscoveryListener> discoveries = shadowOf(nsd()).getDiscoveryListeners(StandInStreamer.SERVICE_TYPE);
+        assertEquals(1, discoveries.size());
+        NsdServiceInfo second = new NsdServiceInfo();
+        second.setServiceName("ifi-streamer-2");
+        second.setServiceType(StandInStreamer.SERVICE_TYPE);
+        discoveries.get(0).onServiceFound(second);
         streamer.announce(Phone.app());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, received.size());
         assertEquals("completed", received.get(0).getStringExtra(Constants.EXTENDED_DATA_STATUS));
         assertEquals(PLAYER, Scanner.localUrl);
+        assertNull(shadowOf(nsd()).getDiscoveryListeners(StandInStreamer.SERVICE_TYPE));
     }
 
-    // Job 3's rules: another type or a name without "ifi" is passed over; a late result is ignored.
+    // Job 3's rules: another type or a name without "ifi" is passed over; a late result is ignored;
+    // after a discovery that failed to start, the next start runs a new one.
     @Test
     public void otherServicesAndLateResultsArePassedOver() throws Exception {
-        Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1);
+        ServiceController<RouteFetchService> scan = Robolectric.buildService(RouteFetchService.class).create().startCommand(0, 1);
         NsdManager.DiscoveryListener listener = shadowOf(nsd()).getDiscoveryListeners("_workstation._tcp.").get(0);
         for (String[] service : new String[][] {{"ifi-streamer", "_http._tcp."}, {"kitchen", "_workstation._tcp."}}) {
             NsdServiceInfo info = new NsdServiceInfo();
@@ -163,6 +174,12 @@ public class SearchTest {
         AppStart.discoveryRunning = false;
         streamer.announce(Phone.app());
         assertNull(Scanner.localUrl);
+
+        // the platform drops a discovery that fails to start, then tells its listener
+        nsd().stopServiceDiscovery(listener);
+        listener.onStartDiscoveryFailed("_workstation._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        scan.startCommand(0, 2);
+        assertEquals(1, shadowOf(nsd()).getDiscoveryListeners("_workstation._tcp.").size());
     }
 
     // Job 4: a scan result opens the player; each device button opens the setup start with its

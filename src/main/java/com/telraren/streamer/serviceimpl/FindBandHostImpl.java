@@ -38,15 +38,15 @@ public class FindBandHostImpl {
     public void setUrl(String url) { this.url = url; }
 
     /**
-     * Discovery is asynchronous, so this returns before any host is found. Both listeners must
-     * exist before discoverServices is called, because resolveService is handed mResolveListener
-     * from inside onServiceFound. Any exception is printed and swallowed, which leaves url
-     * unchanged.
+     * Discovery is asynchronous, so this returns before any host is found. A discovery still
+     * running from an earlier call is stopped first, and a resolved streamer ends the discovery.
+     * Any exception is printed and swallowed, which leaves url unchanged.
      */
     public void getRealUrl(Context context) {
         try {
             this.context = context;
             mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
+            if (mDiscoveryListener != null) mNsdManager.stopServiceDiscovery(mDiscoveryListener);
 
             initializeResolveListener();
             initializeDiscoveryListener();
@@ -76,9 +76,12 @@ public class FindBandHostImpl {
                     // Check if the service is a workstation
                     if (!service.getServiceType().equals(SERVICE_TYPE)) return;
 
-                    // Check if the current service name is an ifi streamer
-                    if(name.contains("ifi"))
+                    // Check if the current service name is an ifi streamer. Each resolution gets a
+                    // listener of its own, as the platform refuses one that is still in use.
+                    if(name.contains("ifi")) {
+                        initializeResolveListener();
                         mNsdManager.resolveService(service, mResolveListener);
+                    }
                 }
             }
 
@@ -94,8 +97,8 @@ public class FindBandHostImpl {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                // Stops the current search if it fails to start
-                mNsdManager.stopServiceDiscovery(this);
+                // The platform has already dropped a search that fails to start
+                mDiscoveryListener = null;
             }
 
             @Override
@@ -135,6 +138,12 @@ public class FindBandHostImpl {
                             .putExtra(Constants.EXTENDED_DATA_STATUS, "completed");
                     // Broadcasts the Intent to receivers in this application.
                     LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+
+                    // The search is over once a streamer is published
+                    if (mDiscoveryListener != null) {
+                        mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+                        mDiscoveryListener = null;
+                    }
                 }
             }
         };
