@@ -31,6 +31,8 @@ public class AppStart extends AppCompatActivity {
     private ImageView choiceZenButton, choiceNeoButton;
     private FindBandHostImpl fbhImplementation;
     private String sharedUrl;
+    private IntentFilter statusIntentFilter;
+    private IpReceiver responseReceiver;
     /**
      * Shared with Scanner. It is set false once a device is picked or the player opens, and true
      * whenever a scan is started.
@@ -76,7 +78,7 @@ public class AppStart extends AppCompatActivity {
                 intent.putExtra("choiceDevice", "zen");
                 startActivity(intent);
                 // Discovery is marked over once a device is chosen by hand, even though the scan
-                // service keeps the same receiver below registered.
+                // service keeps searching.
                 discoveryRunning = false;
             }
         });
@@ -97,11 +99,24 @@ public class AppStart extends AppCompatActivity {
         discoveryRunning = true;
         // This is the same action Scanner listens for. Any local broadcast with it triggers the
         // switch below, and its extras are never read.
-        IntentFilter statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
-        AppStart.IpReceiver responseReceiver = new AppStart.IpReceiver();
+        statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
+        responseReceiver = new AppStart.IpReceiver();
         LocalBroadcastManager.getInstance(AppStart.this).registerReceiver(responseReceiver, statusIntentFilter);
 
 
+    }
+
+    // While another screen covers this one, a scan result is left to that screen.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, statusIntentFilter);
     }
 
 

@@ -40,6 +40,8 @@ public class Scanner  extends AppCompatActivity {
     private CountDownTimer ct;
     private String sharedUrl;
     public Intent networkScan;
+    private IntentFilter statusIntentFilter;
+    private IpReceiver responseReceiver;
     /**
      * Holds the application context, not the activity, so it can be reached statically after this
      * screen closes.
@@ -107,8 +109,8 @@ public class Scanner  extends AppCompatActivity {
         }
 
         // 攔截
-        IntentFilter statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
-        IpReceiver responseReceiver = new IpReceiver();
+        statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
+        responseReceiver = new IpReceiver();
         LocalBroadcastManager.getInstance(Scanner.this).registerReceiver(responseReceiver, statusIntentFilter);
 
 
@@ -157,6 +159,20 @@ public class Scanner  extends AppCompatActivity {
             }
         };
         ct.start();
+    }
+
+    // A scan result is for the screen on show: while another screen covers this one, it is left
+    // to that screen.
+    @Override
+    protected void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(responseReceiver);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        LocalBroadcastManager.getInstance(this).registerReceiver(responseReceiver, statusIntentFilter);
     }
 
 

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -102,6 +103,26 @@ public class SearchTest {
         Phone.idle(Duration.ofSeconds(26));
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
         assertFalse(ProcessInfo.isAfterSetup);
+    }
+
+    // Jobs 1 and 4's rule: a scan result is for the screen on show. A search or device-choice
+    // screen that another screen covers opens nothing, and acts again once it is back.
+    @Test
+    public void coveredScreensLeaveScanResultsAlone() throws Exception {
+        ActivityController<Scanner> scanner = Robolectric.buildActivity(Scanner.class).setup();
+        Phone.idle(Duration.ofSeconds(5));
+        ActivityController<AppStart> appStart = Robolectric.buildActivity(AppStart.class).setup();
+        scanner.pause().stop();
+        appStart.pause().stop();
+        LocalBroadcastManager.getInstance(Phone.app()).sendBroadcast(new Intent(Constants.BROADCAST_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Phone.nextActivity());
+
+        appStart.restart().resume();
+        LocalBroadcastManager.getInstance(Phone.app()).sendBroadcast(new Intent(Constants.BROADCAST_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IfiPlayer.class.getName(), Phone.target(Phone.nextActivity()));
+        assertNull(Phone.nextActivity());
     }
 
     // Job 2: a saved address that answers with the player page opens the player at once.
