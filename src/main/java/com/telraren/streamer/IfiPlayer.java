@@ -35,6 +35,8 @@ public class IfiPlayer extends AppCompatActivity {
         if(Scanner.localUrl == null){
             Intent intent = new Intent(IfiPlayer.this, AppStart.class);
             startActivity(intent);
+            finish();
+            return;
         }
 
         this.mainViewUrl = Scanner.localUrl;

@@ -251,10 +251,13 @@ public class SearchTest {
         assertEquals(PLAYER, web.getUrl());
     }
 
-    // Job 11's rule: with no address the player returns to AppStart.
+    // Job 11's rule: with no address the player returns to AppStart, closes and keeps the saved one.
     @Test
     public void playerWithoutAddressReturnsToAppStart() throws Exception {
-        Phone.open(IfiPlayer.class);
+        Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("url", PLAYER).commit();
+        Activity player = Phone.open(IfiPlayer.class);
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
+        assertTrue(player.isFinishing());
+        assertEquals(PLAYER, Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).getString("url", "none"));
     }
 }

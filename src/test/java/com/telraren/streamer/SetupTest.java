@@ -181,7 +181,7 @@ public class SetupTest {
     }
 
     // Job 8: the button opens the Wi-Fi settings; on another network the screen stays; on the
-    // chosen one Scanner opens after setup.
+    // chosen one Scanner opens after setup and this screen closes.
     @Test
     public void backOnTheHomeWifiOpensTheScanner() throws Exception {
         ConnectStreamer.publicHostname = "Home";
@@ -195,6 +195,7 @@ public class SetupTest {
         controller.pause().resume();
         assertEquals(Scanner.class.getName(), Phone.target(Phone.nextActivity()));
         assertTrue(ProcessInfo.isAfterSetup);
+        assertTrue(controller.get().isFinishing());
     }
 
     // Job 9: one button opens the player, the other the home screen.

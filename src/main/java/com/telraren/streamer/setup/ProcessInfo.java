@@ -75,6 +75,7 @@ public class ProcessInfo extends AppCompatActivity {
             isAfterSetup = true;
             Intent intent = new Intent(ProcessInfo.this, Scanner.class);
             startActivity(intent);
+            finish();
 
         }
     }
