@@ -96,8 +96,13 @@ public class Scanner  extends AppCompatActivity {
                         }
 
                         // Stops the countdown so onFinish does not open a second screen after this
-                        // one.
-                        ct.cancel();
+                        // one. It runs on the main thread, after onCreate has started the countdown.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ct.cancel();
+                            }
+                        });
                     }else{
                         networkScan = new Intent(Scanner.this,RouteFetchService.class);
                         startService(networkScan);
@@ -117,6 +122,7 @@ public class Scanner  extends AppCompatActivity {
         //progress bar
         progress = (ProgressBar)findViewById(R.id.pbHeaderProgress);
         progress.setProgress(0);
+        progressCount = 0;
         // 25 000 ms with 1 000 ms ticks gives about 25 ticks, one progress step each.
         int twentySec = 25 * 1000;
         this.ct = new CountDownTimer(twentySec, 1000) {
@@ -124,8 +130,8 @@ public class Scanner  extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
 
-                // progressCount is static, so a count left over from an earlier instance continues
-                // here. It returns to 0 only on exactly 25 or in onFinish.
+                // progressCount is static; each search starts it from 0 in onCreate. It also
+                // returns to 0 on exactly 25 and in onFinish.
                 progress.setProgress(++progressCount);
                 realProgress = progressCount;
                 if(realProgress == 25){
@@ -186,8 +192,8 @@ public class Scanner  extends AppCompatActivity {
             if (ProcessInfo.isAfterSetup) {
                 Intent mainIntent = new Intent(Scanner.this, SetupSuccessful.class);
                 // The next screen opens at once only after at least 5 ticks. Earlier results run
-                // the same steps from a Timer delayed by lastTimer = 5 - passTimer, for example 2
-                // ticks gives 3.
+                // the same steps from a Timer delayed by lastTimer = 5 - passTimer seconds, for
+                // example 2 ticks gives 3.
                 if(passTimer >= 5) {
                     startActivity(mainIntent);
                     progress.setProgress(25);
@@ -204,7 +210,7 @@ public class Scanner  extends AppCompatActivity {
                         }
                     };
                     Timer timer = new Timer();
-                    timer.schedule(task,lastTimer);
+                    timer.schedule(task,lastTimer * 1000);
                 }
             } else if(!skipScan) {
                 Intent mainIntent = new Intent(Scanner.this, IfiPlayer.class);
@@ -224,7 +230,7 @@ public class Scanner  extends AppCompatActivity {
                         }
                     };
                     Timer timer = new Timer();
-                    timer.schedule(task, lastTimer);
+                    timer.schedule(task, lastTimer * 1000);
                 }
             }
         }

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,18 +90,19 @@ public class SearchTest {
         assertEquals(SetupSuccessful.class.getName(), Phone.target(Phone.nextActivity()));
     }
 
-    // Job 1's rules: the countdown's end leaves for SetupFailure, or for AppStart when the count
-    // started from an earlier search's leftover.
+    // Job 1's rules: the countdown's end leaves for SetupFailure, or for AppStart when its ticks
+    // fell short, as when the phone sleeps during the search.
     @Test
     public void countdownEndLeavesTheSearch() throws Exception {
         Phone.launch();
         Phone.idle(Duration.ofSeconds(26));
         assertEquals(SetupFailure.class.getName(), Phone.target(Phone.nextActivity()));
 
-        Phone.setStatic(Scanner.class, "progressCount", 10);
         ProcessInfo.isAfterSetup = true;
         Phone.launch();
-        Phone.idle(Duration.ofSeconds(26));
+        Phone.idle(Duration.ofSeconds(2));
+        ShadowSystemClock.simulateDeepSleep(Duration.ofSeconds(30));
+        Phone.idle(Duration.ofSeconds(1));
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
         assertFalse(ProcessInfo.isAfterSetup);
     }

@@ -18,8 +18,8 @@ import java.time.Duration;
 
 /**
  * The start (README): launches the app as the phone's launcher does, with the stand-in streamer on
- * the network, advances the clock a second at a time and prints each screen that opens. Not part of
- * the test run; run it with -Dtest=StartApp.
+ * the network, advances the clock a second each real second, as the app's own timers run in real
+ * time, and prints each screen that opens. Not part of the test run; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -40,6 +40,7 @@ public class StartApp {
                     streamer.announce(Phone.app());
                     onNetwork = false;
                 }
+                Thread.sleep(1000);
                 Phone.idle(Duration.ofSeconds(1));
                 Intent next = Phone.nextActivity();
                 if (next != null) {
