@@ -80,7 +80,6 @@ public class WifiConnection extends AppCompatActivity {
         String hostName = URLEncoder.encode(ConnectStreamer.getHostname(), "utf-8");
         String hostPassword = URLEncoder.encode(ConnectStreamer.getPassword(), "utf-8");
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         // The streamer's address on its own hotspot; the setting "streamer.api" points runs elsewhere
         String api = System.getProperty("streamer.api", "http://192.168.211.1:3000");
         String url = api + "/api/pushwifi/?ssid=" + hostName + "&psw=" + hostPassword;

@@ -35,6 +35,7 @@ public class WebPageUtil {
                     flag = true;
                 }
             }
+            response.close();
         } catch (Exception e) {
             flag = false;
             e.printStackTrace();
