@@ -46,7 +46,7 @@ public class FindBandHostImpl {
         try {
             this.context = context;
             mNsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-            if (mDiscoveryListener != null) mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+            stopDiscovery();
 
             initializeResolveListener();
             initializeDiscoveryListener();
@@ -55,6 +55,14 @@ public class FindBandHostImpl {
             mNsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /** Stops the discovery this object has running, if any. */
+    private void stopDiscovery() {
+        if (mDiscoveryListener != null) {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+            mDiscoveryListener = null;
         }
     }
 
@@ -140,10 +148,7 @@ public class FindBandHostImpl {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
 
                     // The search is over once a streamer is published
-                    if (mDiscoveryListener != null) {
-                        mNsdManager.stopServiceDiscovery(mDiscoveryListener);
-                        mDiscoveryListener = null;
-                    }
+                    stopDiscovery();
                 }
             }
         };
