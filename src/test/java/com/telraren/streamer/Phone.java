@@ -49,7 +49,6 @@ public final class Phone {
         Scanner.localUrl = null;
         ProcessInfo.isAfterSetup = false;
         ConnectStreamer.publicHostname = null;
-        setStatic(Scanner.class, "progressCount", 0);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         System.clearProperty("streamer.api");
     }
