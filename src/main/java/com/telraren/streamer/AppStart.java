@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.telraren.streamer.service.Constants;
 import com.telraren.streamer.service.RouteFetchService;
 import com.telraren.streamer.serviceimpl.FindBandHostImpl;
 import com.telraren.streamer.setup.ProcessInfo;
@@ -99,7 +100,7 @@ public class AppStart extends AppCompatActivity {
         discoveryRunning = true;
         // This is the same action Scanner listens for. Any local broadcast with it triggers the
         // switch below, and its extras are never read.
-        statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
+        statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
         responseReceiver = new AppStart.IpReceiver();
         LocalBroadcastManager.getInstance(AppStart.this).registerReceiver(responseReceiver, statusIntentFilter);
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.telraren.streamer.service.Constants;
 import com.telraren.streamer.service.RouteFetchService;
 import com.telraren.streamer.serviceimpl.FindBandHostImpl;
 import com.telraren.streamer.setup.ProcessInfo;
@@ -114,7 +115,7 @@ public class Scanner  extends AppCompatActivity {
         }
 
         // 攔截
-        statusIntentFilter = new IntentFilter("com.telraren.ifistreamer.BROADCAST");
+        statusIntentFilter = new IntentFilter(Constants.BROADCAST_ACTION);
         responseReceiver = new IpReceiver();
         LocalBroadcastManager.getInstance(Scanner.this).registerReceiver(responseReceiver, statusIntentFilter);
 

@@ -65,7 +65,7 @@ public class ConnectStreamer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("wifi-names",0);
+        SharedPreferences settings = getSharedPreferences("wifi-names", Context.MODE_PRIVATE);
         // The key is absent on first run, so wifiDetails starts empty. If the JSON is malformed,
         // the error is printed and any entries read before it stay loaded.
         String hashMapString = settings.getString("hashString", null);
