@@ -71,7 +71,7 @@ public class AppStart extends AppCompatActivity {
         this.sharedUrl = sp.getString("url", "none");
 
         //選擇使用Zen
-        choiceZenButton = (ImageView) findViewById(R.id.choiceZen);
+        choiceZenButton = findViewById(R.id.choiceZen);
         choiceZenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class AppStart extends AppCompatActivity {
         });
 
         //選擇使用Neo
-        choiceNeoButton = (ImageView) findViewById(R.id.choiceNeo);
+        choiceNeoButton = findViewById(R.id.choiceNeo);
         choiceNeoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class IfiPlayer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        mainView = (WebView) findViewById(R.id.web_view);
+        mainView = findViewById(R.id.web_view);
         // The view stays hidden until goIfiWeb has an address to load.
         mainView.setVisibility(View.GONE);
 

@@ -121,7 +121,7 @@ public class Scanner  extends AppCompatActivity {
 
 
         //progress bar
-        progress = (ProgressBar)findViewById(R.id.pbHeaderProgress);
+        progress = findViewById(R.id.pbHeaderProgress);
         progress.setProgress(0);
         progressCount = 0;
         // 25 000 ms with 1 000 ms ticks gives about 25 ticks, one progress step each.

@@ -95,12 +95,12 @@ public class ConnectStreamer extends AppCompatActivity {
         language = AppStart.language;
         // AppStart.language must be set before this activity starts; a null value throws here.
         if(language.equals("zh")) {
-            TextView textGuide = (TextView) findViewById(R.id.textGuide);
+            TextView textGuide = findViewById(R.id.textGuide);
             textGuide.setText(R.string.textGuide_zh);
         }
 
 
-        TextView back = (TextView) findViewById(R.id.back);
+        TextView back = findViewById(R.id.back);
         if(language.equals("zh")) back.setText(R.string.back_zh);
 
         back.setOnClickListener(new View.OnClickListener() {
@@ -112,11 +112,11 @@ public class ConnectStreamer extends AppCompatActivity {
         });
 
         // Set up WifI name and password
-        Button setupButton = (Button) findViewById(R.id.nextConnectStreamer);
+        Button setupButton = findViewById(R.id.nextConnectStreamer);
         if(language.equals("zh")) setupButton.setText(R.string.next_zh);
 
-        hostName = (TextView) findViewById(R.id.hostName);
-        hostPassword = (EditText) findViewById(R.id.hostPassword);
+        hostName = findViewById(R.id.hostName);
+        hostPassword = findViewById(R.id.hostPassword);
         context = getApplicationContext();
         // Index 2 of getCompoundDrawables is the right-hand drawable and may be null.
         showHideButton = hostName.getCompoundDrawables()[2];
@@ -125,7 +125,7 @@ public class ConnectStreamer extends AppCompatActivity {
         hostPassword.setHint("PASSWORD");
 
         // Remove button
-        ImageView remove = (ImageView) findViewById(R.id.remove);
+        ImageView remove = findViewById(R.id.remove);
         // Returning false leaves the touch unconsumed. The fields are cleared on every touch
         // event, not only once per tap.
         remove.setOnTouchListener(new View.OnTouchListener() {
@@ -150,7 +150,7 @@ public class ConnectStreamer extends AppCompatActivity {
         // only after the activity is recreated.
         Set<String> keys = wifiDetails.keySet();
 
-        final ImageView spinner = (ImageView) findViewById(R.id.dropdown_icon);
+        final ImageView spinner = findViewById(R.id.dropdown_icon);
         final Context wrapper = new ContextThemeWrapper(this, R.style.Dropdown_PopupMenu);
         final PopupMenu menu =  new PopupMenu(wrapper, hostName);
 
@@ -390,10 +390,10 @@ public class ConnectStreamer extends AppCompatActivity {
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog = inflater.inflate(R.layout.module_dialog, null);
-        final TextView unbind_message = (TextView)dialog.findViewById(R.id.message);
+        final TextView unbind_message = dialog.findViewById(R.id.message);
         unbind_message.setText(message);
 
-        final Button btn_confirm = (Button)dialog.findViewById(R.id.btn_confirm);
+        final Button btn_confirm = dialog.findViewById(R.id.btn_confirm);
         btn_confirm.setText(confirmText);
 
         // The dialog is not cancelable, so only the confirm button closes it.

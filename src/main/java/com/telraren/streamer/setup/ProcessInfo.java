@@ -40,10 +40,10 @@ public class ProcessInfo extends AppCompatActivity {
         Locale current = getResources().getConfiguration().locale;
         language = current.getLanguage();
 
-        Button streamerConnection = (Button) findViewById(R.id.connectWifi);
+        Button streamerConnection = findViewById(R.id.connectWifi);
         if(language.equals("zh")) {
             streamerConnection.setText(R.string.connectWifi);
-            TextView textGuide = (TextView) findViewById(R.id.textGuide);
+            TextView textGuide = findViewById(R.id.textGuide);
             textGuide.setText(R.string.textGuide3_zh);
         }
 

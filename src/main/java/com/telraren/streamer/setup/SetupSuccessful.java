@@ -29,7 +29,7 @@ public class SetupSuccessful extends AppCompatActivity {
         // AppStart.language must be non-null, because equals is called on it below.
         String language = AppStart.language;
 
-        Button streamerButton = (Button) findViewById(R.id.streamerButton);
+        Button streamerButton = findViewById(R.id.streamerButton);
         streamerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,10 +38,10 @@ public class SetupSuccessful extends AppCompatActivity {
             }
         });
 
-        Button homeButton = (Button) findViewById(R.id.homeButton);
+        Button homeButton = findViewById(R.id.homeButton);
 
         if(language.equals("zh")) {
-            TextView successConnectionText = (TextView) findViewById(R.id.successConnectionText);
+            TextView successConnectionText = findViewById(R.id.successConnectionText);
             successConnectionText.setText(R.string.successConnectionText);
 
             streamerButton.setText(R.string.streamerButton);
