@@ -85,8 +85,7 @@ public class Scanner  extends AppCompatActivity {
                 public void run() {
                     // The reachability check does network I/O, so it runs on its own thread
                     // instead of the main one.
-                    boolean ifIsOpening = wpu.isReachableUrl(sharedUrl);
-                    if(ifIsOpening) {
+                    if(wpu.isReachableUrl(sharedUrl)) {
                         localUrl = sharedUrl;
                         if (ProcessInfo.isAfterSetup) {
                             Intent mainIntent = new Intent(Scanner.this, SetupSuccessful.class);
@@ -125,8 +124,7 @@ public class Scanner  extends AppCompatActivity {
         progress.setProgress(0);
         progressCount = 0;
         // 25 000 ms with 1 000 ms ticks gives about 25 ticks, one progress step each.
-        int twentySec = 25 * 1000;
-        this.ct = new CountDownTimer(twentySec, 1000) {
+        this.ct = new CountDownTimer(25 * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
-import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -351,8 +350,6 @@ public class ConnectStreamer extends AppCompatActivity {
             }
         });
 
-        final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-
         mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // mWifiManager must be assigned before this call, since getCurrentNetwork dereferences it.
@@ -364,8 +361,7 @@ public class ConnectStreamer extends AppCompatActivity {
     {
         // Gather current Wifi
         WifiInfo info = mWifiManager.getConnectionInfo();
-        String k = info.getSSID().replace("SSID: ","");
-        String possibleCurrentNetwork = k.replaceAll("\"","");
+        String possibleCurrentNetwork = info.getSSID().replace("SSID: ","").replaceAll("\"","");
 
         // Checking
         if(possibleCurrentNetwork.equals("<unknown ssid>")) {
@@ -379,8 +375,7 @@ public class ConnectStreamer extends AppCompatActivity {
             {
                 if (wifiDetails.containsKey(possibleCurrentNetwork)) {
                     // Set the text for a known network
-                    String s = wifiDetails.get(possibleCurrentNetwork);
-                    hostPassword.setText(s);
+                    hostPassword.setText(wifiDetails.get(possibleCurrentNetwork));
                 }
             }
         }

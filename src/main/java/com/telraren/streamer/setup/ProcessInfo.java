@@ -64,8 +64,7 @@ public class ProcessInfo extends AppCompatActivity {
 
         // Switch to the scanner when connected to the chosen network
         WifiInfo info = mWifiManager.getConnectionInfo();
-        String k = info.getSSID().replace("SSID: ","");
-        String possibleCurrentNetwork = k.replaceAll("\"","");
+        String possibleCurrentNetwork = info.getSSID().replace("SSID: ","").replaceAll("\"","");
 
         // publicHostname is set only after ConnectStreamer's next button succeeds. If it is null,
         // equals is false and the screen stays.

@@ -155,9 +155,8 @@ public class WifiConnection extends AppCompatActivity {
 
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         System.out.println("运行获取iFi-Streamer信息：" + wifiInfo);
-        String ssid = wifiInfo.getSSID().replace("SSID: ", "");
-        String mac = ssid.replaceAll("\"", "");
-        if (mac.equals("iFi-Streamer")) {
+        String ssid = wifiInfo.getSSID().replace("SSID: ", "").replaceAll("\"", "");
+        if (ssid.equals("iFi-Streamer")) {
             System.out.println("运行mac地址：" + wifiInfo.getBSSID() + wifiInfo.getMacAddress());
             try {
                 queryStreamer();

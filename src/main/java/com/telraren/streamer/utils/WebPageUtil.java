@@ -26,12 +26,10 @@ public class WebPageUtil {
 
             Response response = call.execute();
             // 判断请求是否成功
-            boolean succ = response.isSuccessful();
-            if(succ){
+            if(response.isSuccessful()){
                 String content = response.body().string();
                 content = content.substring(0, Math.min(200, content.length()));
-                boolean ififlag = content.contains("<title>iFi");
-                if(ififlag){
+                if(content.contains("<title>iFi")){
                     flag = true;
                 }
             }
