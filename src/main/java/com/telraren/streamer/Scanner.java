@@ -80,7 +80,7 @@ public class Scanner  extends AppCompatActivity {
             AppStart.discoveryRunning = true;
         }else{
 
-            Thread test = new Thread(new Runnable() {
+            Thread savedUrlCheck = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The reachability check does network I/O, so it runs on its own thread
@@ -110,7 +110,7 @@ public class Scanner  extends AppCompatActivity {
                     }
                 }
             });
-            test.start();
+            savedUrlCheck.start();
         }
 
         // 攔截

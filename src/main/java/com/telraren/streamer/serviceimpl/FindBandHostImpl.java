@@ -130,8 +130,8 @@ public class FindBandHostImpl {
 
                 if(AppStart.discoveryRunning) {
                     mServiceInfo = serviceInfo;
-                    InetAddress PlaybackHost = mServiceInfo.getHost();
-                    String ip = PlaybackHost.getHostAddress();
+                    InetAddress playbackHost = mServiceInfo.getHost();
+                    String ip = playbackHost.getHostAddress();
 
                     String urlGenerated = "http://" + ip + "/playback";
                     FindBandHostImpl.this.setUrl(urlGenerated);

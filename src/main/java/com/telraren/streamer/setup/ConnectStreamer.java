@@ -54,7 +54,7 @@ public class ConnectStreamer extends AppCompatActivity {
     private String wrongMessage = null;
     private String message = null;
     private String confirmText = null;
-    private List<String> myList = new ArrayList<>();
+    private List<String> dropdownItems = new ArrayList<>();
     private String language = "en";
 
     private WifiManager mWifiManager;
@@ -72,9 +72,9 @@ public class ConnectStreamer extends AppCompatActivity {
             try {
                 // wifiDetails is created by a field initializer during construction, so it already
                 // exists here even though it is declared further down.
-                storedHashMapString = new JSONObject(hashMapString);
+                storedWifiJson = new JSONObject(hashMapString);
 
-                JSONArray array =  storedHashMapString.getJSONArray("wifi");
+                JSONArray array =  storedWifiJson.getJSONArray("wifi");
                 for (int i = 0; i < array.length(); i++) {
                     // A later entry with the same SSID overwrites an earlier one.
                     wifiDetails.put(array.getJSONObject(i).getString("key1"), array.getJSONObject(i).getString("key2"));
@@ -141,15 +141,15 @@ public class ConnectStreamer extends AppCompatActivity {
         });
 
         // Adding "Change to another Wifi network" in Drop Down menu
-        myList.add("");
-        if(language.equals("zh")) myList.add("切换到另一个WiFi网络");
-        else myList.add("Change to another WiFi network");
+        dropdownItems.add("");
+        if(language.equals("zh")) dropdownItems.add("切换到另一个WiFi网络");
+        else dropdownItems.add("Change to another WiFi network");
 
         // The menu is built once from these keys, so networks saved later in this session appear
         // only after the activity is recreated.
         Set<String> keys = wifiDetails.keySet();
 
-        final ImageView spinner = findViewById(R.id.dropdown_icon);
+        final ImageView dropdownIcon = findViewById(R.id.dropdown_icon);
         final Context wrapper = new ContextThemeWrapper(this, R.style.Dropdown_PopupMenu);
         final PopupMenu menu =  new PopupMenu(wrapper, hostName);
 
@@ -168,10 +168,10 @@ public class ConnectStreamer extends AppCompatActivity {
         }
 
         // Change the arrow to triangle_up_fill when it is clicked
-        spinner.setOnClickListener(new View.OnClickListener() {
+        dropdownIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                spinner.setImageResource(R.drawable.triangle_up_fill);
+                dropdownIcon.setImageResource(R.drawable.triangle_up_fill);
                 menu.show();
             }
         });
@@ -180,7 +180,7 @@ public class ConnectStreamer extends AppCompatActivity {
         menu.setOnDismissListener(new PopupMenu.OnDismissListener() {
             @Override
             public void onDismiss(PopupMenu menu) {
-                spinner.setImageResource(R.drawable.triangle_down_fill);
+                dropdownIcon.setImageResource(R.drawable.triangle_down_fill);
             }
         });
 
@@ -318,7 +318,7 @@ public class ConnectStreamer extends AppCompatActivity {
                     // A new name is added; an existing name has its password replaced.
                     wifiDetails.put(hostName.getText().toString(), hostPassword.getText().toString());
                     Set<String> newKeys = wifiDetails.keySet();
-                    // The JSON array is assembled by hand. adaptableArray is reused and both keys
+                    // The JSON array is assembled by hand. wifiEntry is reused and both keys
                     // are overwritten on each pass, so every toJson call captures only the current
                     // pair. Example with two entries: {"wifi":
                     // [{"key1":"A","key2":"p"},{"key1":"B","key2":"q"}]}.
@@ -328,13 +328,13 @@ public class ConnectStreamer extends AppCompatActivity {
 
                     for (String newKey : newKeys)
                     {
-                        adaptableArray.put("key1", newKey);
-                        adaptableArray.put("key2", wifiDetails.get(newKey));
+                        wifiEntry.put("key1", newKey);
+                        wifiEntry.put("key2", wifiDetails.get(newKey));
 
                         if (parsedValue.isEmpty()) {
-                            parsedValue += gson.toJson(adaptableArray);
+                            parsedValue += gson.toJson(wifiEntry);
                         } else {
-                            parsedValue += "," + gson.toJson(adaptableArray);
+                            parsedValue += "," + gson.toJson(wifiEntry);
                         }
                     }
 
@@ -385,8 +385,8 @@ public class ConnectStreamer extends AppCompatActivity {
     {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog = inflater.inflate(R.layout.module_dialog, null);
-        final TextView unbind_message = dialog.findViewById(R.id.message);
-        unbind_message.setText(message);
+        final TextView messageText = dialog.findViewById(R.id.message);
+        messageText.setText(message);
 
         final Button btn_confirm = dialog.findViewById(R.id.btn_confirm);
         btn_confirm.setText(confirmText);
@@ -416,9 +416,9 @@ public class ConnectStreamer extends AppCompatActivity {
         my_dialog(this, message, confirmText);
     }
 
-    private void setHostname(String nameofHOst)
+    private void setHostname(String nameOfHost)
     {
-        hostname = nameofHOst;
+        hostname = nameOfHost;
     }
 
     public static String getHostname(){
@@ -436,9 +436,9 @@ public class ConnectStreamer extends AppCompatActivity {
 
     private Hashtable<String, String> wifiDetails = new Hashtable<String, String>();
 
-    private Hashtable<String, String> adaptableArray = new Hashtable<String, String>();
+    private Hashtable<String, String> wifiEntry = new Hashtable<String, String>();
 
-    private JSONObject storedHashMapString;
+    private JSONObject storedWifiJson;
 
     @Override
     public void onResume()

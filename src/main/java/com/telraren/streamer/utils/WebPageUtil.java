@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class WebPageUtil {
-    private boolean flag;
+    private boolean reachable;
 
     public Boolean isReachableUrl(String urlString) {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -30,16 +30,16 @@ public class WebPageUtil {
                 String content = response.body().string();
                 content = content.substring(0, Math.min(200, content.length()));
                 if(content.contains("<title>iFi")){
-                    flag = true;
+                    reachable = true;
                 }
             }
             response.close();
         } catch (Exception e) {
-            flag = false;
+            reachable = false;
             e.printStackTrace();
             System.out.println("运行网页请求工具失败！");
         }
 
-        return flag;
+        return reachable;
     }
 }
