@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 12: on a phone set to Chinese each screen shows its Chinese texts. */
+/** On a phone set to Chinese each screen shows its Chinese texts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class ChineseTest {

@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 4 and 11: the search at startup, the scan, the device choice and the player. */
+/** The search at startup, the scan, the device choice and the player. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static final String PLAYER = "http://127.0.0.1/playback";
@@ -63,7 +63,7 @@ public class SearchTest {
         return (NsdManager) Phone.app().getSystemService(Context.NSD_SERVICE);
     }
 
-    // Job 1: the manifest's launcher searches with a progress bar; a found streamer opens the player.
+    // The manifest's launcher searches with a progress bar; a found streamer opens the player.
     @Test
     public void launcherSearchesAndOpensThePlayerForAFoundStreamer() throws Exception {
         Activity scanner = Phone.launch();
@@ -78,7 +78,7 @@ public class SearchTest {
         assertEquals(PLAYER, Scanner.localUrl);
     }
 
-    // Job 1's rules: a result after five ticks opens at once, after setup the success screen.
+    // A result after five ticks opens at once, after setup the success screen.
     @Test
     public void resultAfterFiveTicksOpensAtOnceAndAfterSetupTheSuccessScreen() throws Exception {
         ProcessInfo.isAfterSetup = true;
@@ -90,7 +90,7 @@ public class SearchTest {
         assertEquals(SetupSuccessful.class.getName(), Phone.target(Phone.nextActivity()));
     }
 
-    // Job 1's rules: the countdown's end leaves for SetupFailure, or for AppStart when its ticks
+    // The countdown's end leaves for SetupFailure, or for AppStart when its ticks
     // fell short, as when the phone sleeps during the search.
     @Test
     public void countdownEndLeavesTheSearch() throws Exception {
@@ -107,7 +107,7 @@ public class SearchTest {
         assertFalse(ProcessInfo.isAfterSetup);
     }
 
-    // Jobs 1 and 4's rule: a scan result is for the screen on show. A search or device-choice
+    // A scan result is for the screen on show. A search or device-choice
     // screen that another screen covers opens nothing, and acts again once it is back.
     @Test
     public void coveredScreensLeaveScanResultsAlone() throws Exception {
@@ -127,7 +127,7 @@ public class SearchTest {
         assertNull(Phone.nextActivity());
     }
 
-    // Job 2: a saved address that answers with the player page opens the player at once.
+    // A saved address that answers with the player page opens the player at once.
     @Test
     public void savedAddressThatAnswersOpensThePlayer() throws Exception {
         String saved = streamer.baseUrl() + "/playback";
@@ -138,7 +138,7 @@ public class SearchTest {
         assertNull(shadowOf(Phone.app()).getNextStartedService());
     }
 
-    // Job 2's rule: a saved address that does not answer starts the scan instead.
+    // A saved address that does not answer starts the scan instead.
     @Test
     public void savedAddressThatDoesNotAnswerStartsTheScan() throws Exception {
         Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
@@ -148,7 +148,7 @@ public class SearchTest {
         assertEquals(RouteFetchService.class.getName(), Phone.target(service));
     }
 
-    // Job 3: the service discovers _workstation._tcp., resolves a streamer and broadcasts its URL,
+    // The service discovers _workstation._tcp., resolves a streamer and broadcasts its URL,
     // then ends the discovery. Started again, it runs one discovery; two streamers found at once
     // are each resolved.
     @Test
@@ -176,7 +176,7 @@ public class SearchTest {
         assertNull(shadowOf(nsd()).getDiscoveryListeners(StandInStreamer.SERVICE_TYPE));
     }
 
-    // Job 3's rules: another type or a name without "ifi" is passed over; a late result is ignored;
+    // Another type or a name without "ifi" is passed over; a late result is ignored;
     // after a discovery that failed to start, the next start runs a new one.
     @Test
     public void otherServicesAndLateResultsArePassedOver() throws Exception {
@@ -205,7 +205,7 @@ public class SearchTest {
         assertEquals(1, shadowOf(nsd()).getDiscoveryListeners("_workstation._tcp.").size());
     }
 
-    // Job 4: a scan result opens the player; each device button opens the setup start with its
+    // A scan result opens the player; each device button opens the setup start with its
     // choice and marks the discovery over.
     @Test
     public void scanResultOrDeviceChoiceLeavesAppStart() throws Exception {
@@ -225,7 +225,7 @@ public class SearchTest {
         assertEquals("neo", Phone.nextActivity().getStringExtra("choiceDevice"));
     }
 
-    // Job 4's rule: after setup a scan result opens the success screen and the discovery goes on.
+    // After setup a scan result opens the success screen and the discovery goes on.
     @Test
     public void scanResultAfterSetupOpensTheSuccessScreen() throws Exception {
         ProcessInfo.isAfterSetup = true;
@@ -237,7 +237,7 @@ public class SearchTest {
         assertTrue(AppStart.discoveryRunning);
     }
 
-    // Job 11: the player shows the page, saves its address, and Back walks the page history.
+    // The player shows the page, saves its address, and Back walks the page history.
     @Test
     public void playerShowsSavesAndGoesBack() throws Exception {
         Scanner.localUrl = PLAYER;
@@ -253,7 +253,7 @@ public class SearchTest {
         assertEquals(PLAYER, web.getUrl());
     }
 
-    // Job 11's rule: with no address the player returns to AppStart, closes and keeps the saved one.
+    // With no address the player returns to AppStart, closes and keeps the saved one.
     @Test
     public void playerWithoutAddressReturnsToAppStart() throws Exception {
         Phone.app().getSharedPreferences("data", Context.MODE_PRIVATE).edit().putString("url", PLAYER).commit();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: putting the streamer on the home Wi-Fi. */
+/** Putting the streamer on the home Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
     private StandInStreamer streamer;
@@ -55,7 +55,7 @@ public class SetupTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
     }
 
-    // Job 5: the setup start shows the chosen device and leads on to ConnectStreamer.
+    // The setup start shows the chosen device and leads on to ConnectStreamer.
     @Test
     public void startShowsTheDeviceAndLeadsOn() throws Exception {
         Activity start = Phone.open(new Intent(Phone.app(), Start.class).putExtra("choiceDevice", "neo"));
@@ -64,7 +64,7 @@ public class SetupTest {
         assertEquals(ConnectStreamer.class.getName(), Phone.target(Phone.nextActivity()));
     }
 
-    // Job 6: the current network's name and a password are saved as JSON and lead on; a second
+    // The current network's name and a password are saved as JSON and lead on; a second
     // launch fills the saved password in; back opens AppStart.
     @Test
     public void wifiNameAndPasswordAreSavedAndLeadOn() throws Exception {
@@ -84,7 +84,7 @@ public class SetupTest {
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
     }
 
-    // Job 6's rules: an empty name, then an empty password, each show their dialog and open nothing.
+    // An empty name, then an empty password, each show their dialog and open nothing.
     @Test
     public void emptyNameOrPasswordShowsADialog() throws Exception {
         Activity screen = Phone.open(ConnectStreamer.class);
@@ -98,7 +98,7 @@ public class SetupTest {
         assertNull(Phone.nextActivity());
     }
 
-    // Job 6's rules: remove clears both fields; the drop-down's saved current network fills its
+    // Remove clears both fields; the drop-down's saved current network fills its
     // password in, another saved network shows a dialog whose OK opens the Wi-Fi settings, and
     // the menu's first item opens them too.
     @Test
@@ -135,7 +135,7 @@ public class SetupTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, Phone.target(Phone.nextActivity()));
     }
 
-    // Job 7: on the streamer's hotspot the chosen Wi-Fi goes to the streamer; its 200 opens
+    // On the streamer's hotspot the chosen Wi-Fi goes to the streamer; its 200 opens
     // ProcessInfo.
     @Test
     public void wifiIsSentToTheStreamer() throws Exception {
@@ -152,7 +152,7 @@ public class SetupTest {
         assertEquals("p&ss wörd", streamer.receivedPassword());
     }
 
-    // Job 7's rules and job 10: off the hotspot nothing is sent; a refusal, a body that is not
+    // Off the hotspot nothing is sent; a refusal, a body that is not
     // JSON and no answer each open SetupFailure, which shows their own message and leads back.
     @Test
     public void failedSendsOpenSetupFailureWithTheirMessage() throws Exception {
@@ -180,7 +180,7 @@ public class SetupTest {
         assertEquals(AppStart.class.getName(), Phone.target(Phone.nextActivity()));
     }
 
-    // Job 8: the button opens the Wi-Fi settings; on another network the screen stays; on the
+    // ProcessInfo's button opens the Wi-Fi settings; on another network the screen stays; on the
     // chosen one Scanner opens after setup and this screen closes.
     @Test
     public void backOnTheHomeWifiOpensTheScanner() throws Exception {
@@ -198,7 +198,7 @@ public class SetupTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    // Job 9: one button opens the player, the other the home screen.
+    // After setup, one button opens the player, the other the home screen.
     @Test
     public void successLeadsToThePlayerOrHome() throws Exception {
         Activity success = Phone.open(SetupSuccessful.class);
